@@ -248,17 +248,17 @@ public class DownloadService extends Service {
 
         @Override
         public void pauseTask(String url) throws RemoteException {
-
+            mDownloadManager.pauseTask(url);
         }
 
         @Override
         public void deleteTask(String url) throws RemoteException {
-
+            mDownloadManager.deleteTask(url);
         }
 
         @Override
         public void continueTask(String url) throws RemoteException {
-
+            mDownloadManager.continueTask(url);
         }
     }
 

@@ -184,11 +184,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                         i += 1;
                     } else {
                         this.file = new_file;
+                        this.tempFile = new File(path, new_fileName + TEMP_SUFFIX);
                         this.filename = new_fileName;
 
                         Long tsLong = System.currentTimeMillis() / 1000;
                         String ts = tsLong.toString();
-                        this.url = url + "&i=" + i + ts;
+                        this.url = url + (url.contains("?") ? "&i=" : "?i=") + i + ts;
                         break;
 
                     }
@@ -276,11 +277,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                         i += 1;
                     } else {
                         this.file = new_file;
+                        this.tempFile = new File(path, new_fileName + TEMP_SUFFIX);
                         this.filename = new_fileName;
 
                         Long tsLong = System.currentTimeMillis() / 1000;
                         String ts = tsLong.toString();
-                        this.url = url + "&i=" + i + ts;
+                        this.url = url + (url.contains("?") ? "&i=" : "?i=") + i + ts;
                         break;
 
                     }

@@ -159,7 +159,7 @@ public class DownloadListAdapter extends BaseAdapter {
             String url = dataList.get(i).get(0);
 
             if (status.equals("Complete") || status.equals("complete")) {
-                dataList.remove(i);
+                dataList.remove(i--);
 
                 Intent downloadService = new Intent("com.multi.downloader.services.IDownloadService");
                 downloadService.setPackage("com.multi.downloader");

@@ -130,7 +130,7 @@ public class ViewHolder {
                 pauseButton.setVisibility(View.GONE);
                 continueButton.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
-            } else {
+            } else if (!isPause) {
                 pauseButton.setVisibility(View.VISIBLE);
                 continueButton.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
