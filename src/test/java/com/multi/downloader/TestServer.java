@@ -1,0 +1,62 @@
+package com.multi.downloader;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+/**
+ * An HTTP server on 127.0.0.1 that serves the same bytes at every path and answers a Range
+ * header. With a delay it sends 4 KB at a time and waits between them.
+ */
+public class TestServer implements AutoCloseable {
+
+    public final byte[] body = new byte[256 * 1024];
+    public final List<String> ranges = new CopyOnWriteArrayList<String>();
+    public volatile int delayMillis;
+    private final HttpServer server;
+
+    public TestServer() throws IOException {
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) (i * 31 + i / 255);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = 0;
+            if (range != null) {
+                ranges.add(range);
+                from = Integer.parseInt(range.replaceAll("\\D", ""));
+                exchange.getResponseHeaders().add("Content-Range",
+                        "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = from; i < body.length; i += 4096) {
+                    out.write(body, i, Math.min(4096, body.length - i));
+                    out.flush();
+                    if (delayMillis > 0) {
+                        Thread.sleep(delayMillis);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client went away
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
