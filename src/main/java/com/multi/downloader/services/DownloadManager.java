@@ -208,8 +208,14 @@ public class DownloadManager implements DownloadTaskListener {
         updateProcess(task);
     }
 
+    /**
+     * A paused task reports no more progress: its copy loop may still write its last buffer.
+     */
     @Override
     public void updateProcess(DownloadTask task) {
+        if (task.isInterrupt()) {
+            return;
+        }
         mContext.sendBroadcast(event(EVENT_PROCESS, task.getUrl())
                 .putExtra("size", task.getStatusString() + " "
                         + Formatter.formatFileSize(mContext, task.getDownloadSize()) + " / "
