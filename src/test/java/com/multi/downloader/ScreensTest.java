@@ -215,6 +215,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void clearFinishedRemovesEveryFinishedRow() {
+        open(R.id.btn_download_manager);
+        for (int i = 0; i < 4; i++) {
+            activity.downloadListAdapter.addItem("http://host/" + i, "f" + i);
+            activity.downloadListAdapter.addcompleteItem("http://host/" + i, "f" + i);
+        }
+        activity.downloadListAdapter.addItem("http://host/running", "r");
+        shadowOf(activity).clickMenuItem(R.id.clear_finished);
+        assertEquals(1, activity.downloadListAdapter.getCount());
+    }
+
+    @Test
     public void browseHandsVideoLinksToTheService() {
         WebView webView = open(R.id.btn_browse_download).getView().findViewById(R.id.web_view);
         lastServiceIntent();
