@@ -164,7 +164,7 @@ public class ScreensTest {
         deliver.run();
         ListView list = (ListView) open(R.id.btn_download_manager).getView();
         try (TestServer server = new TestServer()) {
-            server.delayMillis = 50;
+            server.hold = true;
             service.onStartCommand(new Intent("com.multi.downloader.services.IDownloadService")
                     .putExtra("type", 6).putExtra("url", server.url("/clip.mp4")), 0, 1);
             service.onStartCommand(new Intent("com.multi.downloader.services.IDownloadService")
@@ -185,7 +185,7 @@ public class ScreensTest {
             deliver.run();
             assertEquals(1, list.getChildCount());
 
-            server.delayMillis = 0;
+            server.hold = false;
             row.findViewById(R.id.btn_continue).performClick();
             deliver.run();
             waitFor(() -> list.findViewWithTag(server.url("/clip.mp4"))

@@ -11,13 +11,14 @@ import java.util.concurrent.Executors;
 
 /**
  * An HTTP server on 127.0.0.1 that serves the same bytes at every path and answers a Range
- * header. With a delay it sends 4 KB at a time and waits between them.
+ * header. It sends 4 KB at a time; while hold is set it waits after each, so that a download
+ * stays unfinished until the test lets it go.
  */
 public class TestServer implements AutoCloseable {
 
     public final byte[] body = new byte[256 * 1024];
     public final List<String> ranges = new CopyOnWriteArrayList<String>();
-    public volatile int delayMillis;
+    public volatile boolean hold;
     private final HttpServer server;
 
     public TestServer() throws IOException {
@@ -39,8 +40,8 @@ public class TestServer implements AutoCloseable {
                 for (int i = from; i < body.length; i += 4096) {
                     out.write(body, i, Math.min(4096, body.length - i));
                     out.flush();
-                    if (delayMillis > 0) {
-                        Thread.sleep(delayMillis);
+                    while (hold) {
+                        Thread.sleep(5);
                     }
                 }
             } catch (IOException | InterruptedException e) {
@@ -57,6 +58,7 @@ public class TestServer implements AutoCloseable {
 
     @Override
     public void close() {
+        hold = false;
         server.stop(0);
     }
 }

@@ -146,20 +146,20 @@ public class DownloadServiceTest {
 
     @Test
     public void pauseKeepsTheTempFileAndContinueResumesWithRange() throws Exception {
-        server.delayMillis = 5;
+        server.hold = true;
         String url = server.url("/slow.mp4");
         File temp = new File(dir, "slow.mp4.download");
         send(6, url);
         waitFor(() -> temp.length() > 0);
         send(3, url);
         waitForEvent(DownloadManager.EVENT_PAUSED, 1);
+        server.hold = false;
         Thread.sleep(200);
         long kept = temp.length();
         Thread.sleep(200);
         assertEquals(kept, temp.length());
         assertTrue(kept < server.body.length);
 
-        server.delayMillis = 0;
         send(5, url);
         waitForEvent(DownloadManager.EVENT_COMPLETE, 1);
         assertEquals(1, server.ranges.size());
@@ -168,17 +168,20 @@ public class DownloadServiceTest {
 
     @Test
     public void deleteStopsTheTaskAndForgetsIt() throws Exception {
-        server.delayMillis = 5;
+        server.hold = true;
         String url = server.url("/gone.mp4");
         File temp = new File(dir, "gone.mp4.download");
         send(6, url);
         waitFor(() -> temp.length() > 0);
         send(4, url);
         waitForEvent(DownloadManager.EVENT_DELETED, 1);
+        server.hold = false;
         Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(temp.exists());
         assertFalse(new File(dir, "gone.mp4").exists());
+        assertTrue(events(DownloadManager.EVENT_COMPLETE).isEmpty());
         assertEquals(0, queued(url));
         assertFalse(service.mDownloadManager.hasTask(url));
     }
@@ -188,6 +191,7 @@ public class DownloadServiceTest {
         byte[] old = {1, 2, 3};
         Files.write(new File(dir, "a.mp4").toPath(), old);
         send(6, server.url("/a.mp4"));
+        waitForEvent(DownloadManager.EVENT_COMPLETE, 1);
         send(6, server.url("/a.mp4?session=7"));
         waitForEvent(DownloadManager.EVENT_COMPLETE, 2);
         assertArrayEquals(old, Files.readAllBytes(new File(dir, "a.mp4").toPath()));
@@ -211,7 +215,7 @@ public class DownloadServiceTest {
 
     @Test
     public void lowBatteryPausesEveryTask() throws Exception {
-        server.delayMillis = 5;
+        server.hold = true;
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", 5).putExtra("scale", 100));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -225,9 +229,9 @@ public class DownloadServiceTest {
 
     @Test
     public void startManageAgainListsEveryTask() throws Exception {
-        server.delayMillis = 5;
         send(6, server.url("/done.mp4"));
         waitForEvent(DownloadManager.EVENT_COMPLETE, 1);
+        server.hold = true;
         send(6, server.url("/held.mp4"));
         send(3, server.url("/held.mp4"));
         events.clear();
@@ -240,7 +244,7 @@ public class DownloadServiceTest {
 
     @Test
     public void theBoundInterfaceActsOnTheManager() throws Exception {
-        server.delayMillis = 5;
+        server.hold = true;
         IDownloadService binder = IDownloadService.Stub.asInterface(service.onBind(new Intent()));
         String url = server.url("/bound.mp4");
         binder.startManage();
@@ -248,7 +252,7 @@ public class DownloadServiceTest {
         waitFor(() -> new File(dir, "bound.mp4.download").length() > 0);
         binder.pauseTask(url);
         waitForEvent(DownloadManager.EVENT_PAUSED, 1);
-        server.delayMillis = 0;
+        server.hold = false;
         binder.continueTask(url);
         waitForEvent(DownloadManager.EVENT_COMPLETE, 1);
         binder.deleteTask(url);
@@ -288,7 +292,7 @@ public class DownloadServiceTest {
 
     @Test
     public void wifiOnlyPausesOnMobileDataAndGoesOnOnWifi() throws Exception {
-        server.delayMillis = 5;
+        server.hold = true;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network", "wifi").commit();
         send(6, server.url("/wifi.mp4"));
         waitFor(() -> new File(dir, "wifi.mp4.download").length() > 0);
@@ -302,7 +306,7 @@ public class DownloadServiceTest {
         send(mobile);
         waitForEvent(DownloadManager.EVENT_PAUSED, 1);
 
-        server.delayMillis = 0;
+        server.hold = false;
         connect(ConnectivityManager.TYPE_WIFI, true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
