@@ -117,6 +117,15 @@ public class DownloadServiceTest {
         }
     }
 
+    /** Adds a download that the server holds after its first bytes, and returns its url. */
+    private String addHeld(String name) throws InterruptedException {
+        server.hold = true;
+        String url = server.url("/" + name);
+        send(6, url);
+        waitFor(() -> new File(dir, name + ".download").length() > 0);
+        return url;
+    }
+
     @Test
     public void addDownloadsTheFileAndTellsTheWindow() throws Exception {
         String url = server.url("/videos/clip.mp4");
@@ -146,11 +155,8 @@ public class DownloadServiceTest {
 
     @Test
     public void pauseKeepsTheTempFileAndContinueResumesWithRange() throws Exception {
-        server.hold = true;
-        String url = server.url("/slow.mp4");
+        String url = addHeld("slow.mp4");
         File temp = new File(dir, "slow.mp4.download");
-        send(6, url);
-        waitFor(() -> temp.length() > 0);
         send(3, url);
         waitForEvent(DownloadManager.EVENT_PAUSED, 1);
         server.hold = false;
@@ -168,11 +174,8 @@ public class DownloadServiceTest {
 
     @Test
     public void deleteStopsTheTaskAndForgetsIt() throws Exception {
-        server.hold = true;
-        String url = server.url("/gone.mp4");
+        String url = addHeld("gone.mp4");
         File temp = new File(dir, "gone.mp4.download");
-        send(6, url);
-        waitFor(() -> temp.length() > 0);
         send(4, url);
         waitForEvent(DownloadManager.EVENT_DELETED, 1);
         server.hold = false;
@@ -292,10 +295,8 @@ public class DownloadServiceTest {
 
     @Test
     public void wifiOnlyPausesOnMobileDataAndGoesOnOnWifi() throws Exception {
-        server.hold = true;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network", "wifi").commit();
-        send(6, server.url("/wifi.mp4"));
-        waitFor(() -> new File(dir, "wifi.mp4.download").length() > 0);
+        addHeld("wifi.mp4");
 
         connect(ConnectivityManager.TYPE_WIFI, false);
         connect(ConnectivityManager.TYPE_MOBILE, true);
