@@ -30,9 +30,6 @@ public class DownloadManager implements DownloadTaskListener {
     public static final int EVENT_DELETED = 5;
     public static final int EVENT_ERROR = 6;     // "error"
 
-    // DownloadTask writes to its file name plus this until the download is complete
-    private static final String TEMP_SUFFIX = ".download";
-
     private final Context mContext;
     // read by the service's timer thread too
     private final List<DownloadTask> mTasks = new CopyOnWriteArrayList<DownloadTask>();
@@ -148,7 +145,7 @@ public class DownloadManager implements DownloadTaskListener {
             task.onCancelled();
             mTasks.remove(task);
             mContinueWhenStopped.remove(task);
-            new File(task.getFilename() + TEMP_SUFFIX).delete();
+            new File(task.getFilename() + DownloadTask.TEMP_SUFFIX).delete();
             mContext.sendBroadcast(event(EVENT_DELETED, task.getUrl()));
         }
     }

@@ -38,7 +38,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
     private static final boolean DEBUG = true;
 
-    private static final String TEMP_SUFFIX = ".download";
+    static final String TEMP_SUFFIX = ".download";
 
     private static final int BUFFER_SIZE = 8192; // 8K
 
