@@ -51,7 +51,7 @@ public class DownloadService extends IntentService {
                     file_name = file_name.substring( 0, lastIndex);
                 }
 
-                if(!file_name.contains(".mp4") && !file_name.contains(".mov") && !file_name.contains(".3gp") && !file_name.contains(".avi") && !file_name.contains(".fla")){
+                if(!file_name.contains(".mp4") && !file_name.contains(".mov") && !file_name.contains(".3gp") && !file_name.contains(".avi") && !file_name.contains(".flv")){
                     if(file_name.contains(".")){
                         file_name = file_name.replace(".","_");
                     }
@@ -75,9 +75,11 @@ public class DownloadService extends IntentService {
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    Bundle resultData = new Bundle();
-                    resultData.putInt("progress" ,(int) (total * 100 / fileLength));
-                    receiver.send(UPDATE_PROGRESS, resultData);
+                    if (fileLength > 0) {
+                        Bundle resultData = new Bundle();
+                        resultData.putInt("progress" ,(int) (total * 100 / fileLength));
+                        receiver.send(UPDATE_PROGRESS, resultData);
+                    }
                     output.write(data, 0, count);
                 }
 
@@ -86,6 +88,7 @@ public class DownloadService extends IntentService {
                 input.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             Bundle resultData = new Bundle();

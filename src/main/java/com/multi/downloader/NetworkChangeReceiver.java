@@ -28,7 +28,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 i.setPackage("com.multi.downloader");
                 i.putExtra("type", 13);
                 context.startService(i);
-            }else if (mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
+            }else if (mobile != null && mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                 Log.d("Netowk Available ", "Flag mobile");
                 Intent i = new Intent("com.multi.downloader.services.IDownloadService");
                 i.setPackage("com.multi.downloader");

@@ -73,4 +73,8 @@ public class QueueDbAdapter {
     public boolean deleteNote(String url) {
         return mDb.delete(DATABASE_TABLE, KEY_URL + " = ?", new String[]{url}) > 0;
     }
+
+    public void close() {
+        mDb.close();
+    }
 }

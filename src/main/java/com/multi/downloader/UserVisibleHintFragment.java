@@ -32,7 +32,9 @@ public abstract class UserVisibleHintFragment extends Fragment {
     public final void onPause() {
         super.onPause();
         this.mResumed = false;
-        onInvisible();
+        if (getUserVisibleHint()) {
+            onInvisible();
+        }
     }
 
     protected abstract void onVisible();

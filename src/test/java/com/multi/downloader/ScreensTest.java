@@ -224,6 +224,12 @@ public class ScreensTest {
         activity.downloadListAdapter.addItem("http://host/running", "r");
         shadowOf(activity).clickMenuItem(R.id.clear_finished);
         assertEquals(1, activity.downloadListAdapter.getCount());
+
+        for (int i = 0; i < 4; i++) {
+            activity.downloadListAdapter.addItem("http://host/" + i, "Complete", "f" + i, false);
+        }
+        activity.downloadListAdapter.removeItem3();
+        assertEquals(1, activity.downloadListAdapter.getCount());
     }
 
     @Test
@@ -286,6 +292,9 @@ public class ScreensTest {
         assertFalse(source.exists());
         assertTrue(new File(dir, "moved.mp4").exists());
         assertTrue(ClipBoard.isEmpty());
+
+        new PasteTask(activity, dir.getPath()).execute(new File(tmp.getRoot(), "missing.mp4").getPath());
+        waitFor(() -> "Copy failed.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 
 /**
  * An HTTP server on 127.0.0.1 that serves the same bytes at every path and answers a Range
- * header. It sends 4 KB at a time; while hold is set it waits after each, so that a download
+ * header unless ranged is cleared. It sends 4 KB at a time; while hold is set it waits after each, so that a download
  * stays unfinished until the test lets it go.
  */
 public class TestServer implements AutoCloseable {
@@ -19,6 +19,7 @@ public class TestServer implements AutoCloseable {
     public final byte[] body = new byte[256 * 1024];
     public final List<String> ranges = new CopyOnWriteArrayList<String>();
     public volatile boolean hold;
+    public volatile boolean ranged = true;
     private final HttpServer server;
 
     public TestServer() throws IOException {
@@ -27,7 +28,7 @@ public class TestServer implements AutoCloseable {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
+            String range = ranged ? exchange.getRequestHeaders().getFirst("Range") : null;
             int from = 0;
             if (range != null) {
                 ranges.add(range);

@@ -144,6 +144,7 @@ public class DownloadService extends Service {
                             e.printStackTrace();
                         }
                         dbAdapter.deleteNote(url);
+                        dbAdapter.close();
                     }
                     break;
 
@@ -201,6 +202,8 @@ public class DownloadService extends Service {
                                 if (mCursor.getCount() == 0) {
                                     dbAdapter.createNote(url, "url");
                                 }
+                                mCursor.close();
+                                dbAdapter.close();
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }

@@ -34,7 +34,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  * this task, you should prepare some parameters, like download URL, output path
  * and the listener.
  */
-public class DownloadTask extends AsyncTask<Void, Integer, Long> {
+public class DownloadTask extends AsyncTask<Void, Long, Long> {
 
     private static final boolean DEBUG = true;
 
@@ -70,7 +70,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
     private Throwable error = null;
 
-    private boolean interrupt = false;
+    private volatile boolean interrupt = false;
 
     private File file;
 
@@ -448,7 +448,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
      * @see AsyncTask#onProgressUpdate(Object[])
      */
     @Override
-    protected void onProgressUpdate(Integer... progress) {
+    protected void onProgressUpdate(Long... progress) {
 
         if (progress.length > 1) { // update the total length.
             this.totalSize = progress[1];
@@ -553,6 +553,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             Log.v(TAG, "File is not complete, download now.");
             Log.v(TAG, "File length:" + tempFile.length() + " totalSize:"
                     + totalSize);
+            if (response.getStatusLine().getStatusCode() != 206) { // the whole file came again
+                previousFileSize = 0;
+                tempFile.delete();
+            }
         }
 
         // 4. check memory
@@ -568,11 +572,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         outputStream = new ProgressReportingRandomAccessFile(tempFile, "rw");
         Log.e("test", "tempFile : "+tempFile);
 
-        publishProgress(0, (int) totalSize);
+        publishProgress(0L, totalSize);
 
         final InputStream input = response.getEntity().getContent();
 
-        int byteCopied = copy(input, outputStream);
+        long byteCopied = copy(input, outputStream);
 
         if ((previousFileSize + byteCopied) != totalSize && totalSize != -1
                 && !interrupt) {
@@ -584,7 +588,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         return byteCopied;
     }
 
-    public int copy(final InputStream input, final RandomAccessFile out)
+    public long copy(final InputStream input, final RandomAccessFile out)
             throws IOException, NetworkErrorException {
         if (input == null || out == null) {
             return -1;
@@ -596,7 +600,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
         Log.v(TAG, "length" + out.length());
 
-        int count = 0, n = 0;
+        long count = 0;
+        int n = 0;
         long errorBlockTimePreviousTime = -1, expireTime = 0;
 
         try {
@@ -645,7 +650,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     private final class ProgressReportingRandomAccessFile extends
             RandomAccessFile {
 
-        private int progress = 0;
+        private long progress = 0;
 
         public ProgressReportingRandomAccessFile(File file, String mode)
                 throws FileNotFoundException {

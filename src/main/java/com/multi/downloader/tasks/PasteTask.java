@@ -68,14 +68,17 @@ public final class PasteTask extends AsyncTask<String, Void, List<String>> {
         // the completed and the cancelled path.
         ClipBoard.lock();
         // With no paths given, nothing is pasted and success stays false, so the failure toast is
-        // shown.
+        // shown; it is also shown when any path fails or the paste is cancelled.
+        success = files.length > 0;
         for (String file : files) {
+            if (isCancelled()) {
+                success = false;
+                break;
+            }
             if (ClipBoard.isMove()) {
-                SimpleUtils.moveToDirectory(file, location);
-                success = true;
+                success &= SimpleUtils.moveToDirectory(file, location);
             } else {
-                SimpleUtils.copyToDirectory(file, location);
-                success = true;
+                success &= SimpleUtils.copyToDirectory(file, location);
             }
 
         }

@@ -136,7 +136,7 @@ public class DownloadListAdapter extends BaseAdapter {
 
             if (tmp.equals(url)) {
 
-                dataList.remove(i);
+                dataList.remove(i--);
 
                 notifyDataSetChanged();
 
@@ -212,7 +212,7 @@ public class DownloadListAdapter extends BaseAdapter {
             String url = dataList.get(i).get(0);
 
             if (status.equals("Complete")) {
-                dataList.remove(i);
+                dataList.remove(i--);
 
                 Intent downloadService = new Intent("com.multi.downloader.services.IDownloadService");
                 downloadService.setPackage("com.multi.downloader");

@@ -170,6 +170,13 @@ public class DownloadServiceTest {
         waitForEvent(DownloadManager.EVENT_COMPLETE, 1);
         assertEquals(1, server.ranges.size());
         assertArrayEquals(server.body, Files.readAllBytes(new File(dir, "slow.mp4").toPath()));
+
+        // a server that ignores Range sends the whole file, which replaces the part
+        server.ranged = false;
+        Files.write(new File(dir, "again.mp4.download").toPath(), new byte[5000]);
+        send(6, server.url("/again.mp4"));
+        waitForEvent(DownloadManager.EVENT_COMPLETE, 2);
+        assertArrayEquals(server.body, Files.readAllBytes(new File(dir, "again.mp4").toPath()));
     }
 
     @Test
@@ -296,6 +303,12 @@ public class DownloadServiceTest {
     @Test
     public void wifiOnlyPausesOnMobileDataAndGoesOnOnWifi() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network", "wifi").commit();
+        // a device without mobile data, off wifi: nothing to tell the service
+        connect(ConnectivityManager.TYPE_WIFI, false);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedService());
         addHeld("wifi.mp4");
 
         connect(ConnectivityManager.TYPE_WIFI, false);
@@ -330,15 +343,22 @@ public class DownloadServiceTest {
                 }
             }
         };
+        TestServer closed = new TestServer();
+        closed.close();
+        Intent failing = new Intent(app, com.multi.downloader.DownloadService.class)
+                .putExtra("url", closed.url("/gone.mp4")).putExtra("receiver", receiver);
         Intent intent = new Intent(app, com.multi.downloader.DownloadService.class)
                 .putExtra("url", server.url("/intent.mp4")).putExtra("receiver", receiver);
-        Robolectric.buildService(com.multi.downloader.DownloadService.class, intent).create().startCommand(0, 1);
+        // handled in turn, so the first one's result comes before the second one's
+        Robolectric.buildService(com.multi.downloader.DownloadService.class, failing).create()
+                .startCommand(0, 1).withIntent(intent).startCommand(0, 2);
         waitFor(() -> {
             synchronized (progress) {
                 return progress.contains(100);
             }
         });
 
+        assertTrue("the failed download reported 100", progress.get(0) < 100);
         assertArrayEquals(server.body, Files.readAllBytes(new File(dir, "intent.mp4").toPath()));
     }
 }
