@@ -29,8 +29,8 @@ public class DownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String urlToDownload = intent.getStringExtra("url");
 
-        SharedPreferences SP2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String downloadType2 = SP2.getString("download_directory", Environment.getExternalStorageDirectory() + "/MultiDownloader");
+        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        String downloadDirectory = SP.getString("download_directory", Environment.getExternalStorageDirectory() + "/MultiDownloader");
         String file_name = "";
 
         if(urlToDownload != null){
@@ -59,17 +59,16 @@ public class DownloadService extends IntentService {
                     file_name = file_name + ".mp4";
                 }
 
-                Log.e("test", file_name + " " + downloadType2);
-                boolean success = true;
-                File folder = new File(downloadType2);
+                Log.e("test", file_name + " " + downloadDirectory);
+                File folder = new File(downloadDirectory);
                 if (!folder.exists()) {
-                    success = folder.mkdir();
+                    folder.mkdir();
                 }
 
                 // download the file
                 InputStream input = new BufferedInputStream(connection.getInputStream());
-                OutputStream output = new FileOutputStream(downloadType2 + "/" + file_name);
-                Log.e("test", downloadType2 + "/" + file_name);
+                OutputStream output = new FileOutputStream(downloadDirectory + "/" + file_name);
+                Log.e("test", downloadDirectory + "/" + file_name);
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;

@@ -57,10 +57,9 @@ public class DownloadService extends Service {
 
 
                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                String downloadType = SP.getString("battery_management", "1");
-                int to = Integer.parseInt(downloadType);
+                int pauseLevel = Integer.parseInt(SP.getString("battery_management", "1"));
                 // pause everything when the battery is below the configured level
-                if (to > batteryPercent) {
+                if (pauseLevel > batteryPercent) {
                     mDownloadManager.pauseAllTask();
                     Toast.makeText(context, "The battery is low.", Toast.LENGTH_SHORT).show();
                 }
@@ -162,21 +161,20 @@ public class DownloadService extends Service {
                     Log.e("test", "filename! : "+filename);
 
                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                    String downloadType = SP.getString("override_handling", "new_file");
+                    String overrideHandling = SP.getString("override_handling", "new_file");
 
-                    SharedPreferences SP2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                    String downloadType2 = SP2.getString("download_directory", Environment.getExternalStorageDirectory() + "/MultiDownloader");
-                    Log.d("test", "downloadType2" + downloadType2);
+                    String downloadDirectory = SP.getString("download_directory", Environment.getExternalStorageDirectory() + "/MultiDownloader");
+                    Log.d("test", "downloadDirectory" + downloadDirectory);
 
                     String file_name = Util.getFileNameFromUrl(url);
-                    File folder2 = new File(downloadType2);
+                    File folder = new File(downloadDirectory);
                     File file;
                     if(filename == null){
-                         file = new File(folder2, file_name);
+                         file = new File(folder, file_name);
                     } else{
-                         file = new File(folder2, filename);
+                         file = new File(folder, filename);
                     }
-                    if (downloadType.equals("false")&&(file.exists())) {
+                    if (overrideHandling.equals("false")&&(file.exists())) {
                         Toast.makeText(getBaseContext(), "File existed.", Toast.LENGTH_SHORT).show();
                     }
                     else {

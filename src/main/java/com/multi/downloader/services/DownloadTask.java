@@ -111,17 +111,16 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
      */
     public DownloadTask(Context context, String url, String path, DownloadTaskListener listener) throws MalformedURLException {
         // 다운로드 받는폴더 확인
-        SharedPreferences SP3 = PreferenceManager.getDefaultSharedPreferences(context);
-        String downloadType3 = SP3.getString("download_directory", Environment.getExternalStorageDirectory()+"/"+"MultiDownloader");
+        String downloadDirectory = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("download_directory", Environment.getExternalStorageDirectory()+"/"+"MultiDownloader");
         String file_name = Util.getFileNameFromUrl(url);
 
         Log.e("test", file_name);
-        File folder1 = new File(downloadType3);
-        boolean ok;
-        if(!folder1.exists()) {
-            ok = folder1.mkdir();
+        File folder = new File(downloadDirectory);
+        if(!folder.exists()) {
+            folder.mkdir();
         }
-        Log.e("test", downloadType3+"/"+file_name);
+        Log.e("test", downloadDirectory+"/"+file_name);
 
         this.url = url;
         this.path = path;
@@ -138,8 +137,8 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
 
 
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
-        String downloadType = SP.getString("override_handling", "new_file");
-        if (downloadType.equals("new_file")) {
+        String overrideHandling = SP.getString("override_handling", "new_file");
+        if (overrideHandling.equals("new_file")) {
             if (fileName != null && file.exists()) {
                 int i = 1;
                 while (true) {
@@ -203,17 +202,16 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
 
     public DownloadTask(Context context, String url, String file_name, String path, DownloadTaskListener listener) throws MalformedURLException {
         // 다운로드 받는폴더 확인
-        SharedPreferences SP5 = PreferenceManager.getDefaultSharedPreferences(context);
-        String downloadType5 = SP5.getString("download_directory", Environment.getExternalStorageDirectory()+"/"+"MultiDownloader");
+        String downloadDirectory = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("download_directory", Environment.getExternalStorageDirectory()+"/"+"MultiDownloader");
 
 
         Log.e("test", file_name);
-        File folder5 = new File(downloadType5);
-        boolean ok5;
-        if(!folder5.exists()) {
-            ok5 = folder5.mkdir();
+        File folder = new File(downloadDirectory);
+        if(!folder.exists()) {
+            folder.mkdir();
         }
-        Log.e("test", downloadType5+"/"+file_name);
+        Log.e("test", downloadDirectory+"/"+file_name);
         // 경로를 제외한 파일이름만 추출하는 작업
         int FileIndex = file_name.lastIndexOf("/"); // 뒤에서 부터
 
@@ -237,8 +235,8 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
         this.context = context;
 
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
-        String downloadType = SP.getString("override_handling", "new_file");
-        if (downloadType.equals("new_file")) {
+        String overrideHandling = SP.getString("override_handling", "new_file");
+        if (overrideHandling.equals("new_file")) {
             if (fileName != null && FileIndex < 0 && file.exists()) {
                 int i = 1;
                 while (true) {
@@ -530,8 +528,8 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
 
 
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
-        String downloadType = SP.getString("override_handling", "new_file");
-        if (downloadType.equals("override")) {
+        String overrideHandling = SP.getString("override_handling", "new_file");
+        if (overrideHandling.equals("override")) {
             if (file.exists())//file 있으면 지우기
                 file.delete();
         }
