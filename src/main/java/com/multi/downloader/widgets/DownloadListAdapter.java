@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Each row is a map keyed by small integers. Key 0 holds the url that rows are matched by, key 1
- * the status text and key 6 the file name.
+ * Each row is a map keyed by ViewHolder's KEY_ constants. KEY_URL holds the url that rows are
+ * matched by, KEY_STATUS the status text and KEY_FILENAME the file name.
  */
 public class DownloadListAdapter extends BaseAdapter {
 
@@ -58,20 +58,20 @@ public class DownloadListAdapter extends BaseAdapter {
         return position;
     }
 
-    public void addItem(String url, String FileName) {
-        addItem(url, FileName, false);
+    public void addItem(String url, String fileName) {
+        addItem(url, fileName, false);
     }
 
     /**
-     * Key 6 is filled after the map is added. The list holds the same map object, so the row has
-     * its file name before the refresh.
+     * KEY_FILENAME is filled after the map is added. The list holds the same map object, so the row
+     * has its file name before the refresh.
      */
-    public void addItem(String url, String FileName, boolean isPaused) {
+    public void addItem(String url, String fileName, boolean isPaused) {
         //产生新的一行任务
         HashMap<Integer, String> hashMap = ViewHolder.getItemDataMap(url, "ready", "Ready"
                 , null, null, "" + isPaused);
         dataList.add(hashMap);
-        hashMap.put(6, FileName);
+        hashMap.put(ViewHolder.KEY_FILENAME, fileName);
 
         notifyDataSetChanged();
     }
@@ -80,29 +80,29 @@ public class DownloadListAdapter extends BaseAdapter {
      * Like addItem above, but the caller chooses the status value; the remaining fields are the
      * same as for a complete row.
      */
-    public void addItem(String url, String status, String FileName, boolean isPaused) {
+    public void addItem(String url, String status, String fileName, boolean isPaused) {
         //产生新的一行任务
         HashMap<Integer, String> hashMap = ViewHolder.getItemDataMap(url, status, "Complete"
                 , null, "100", "" + isPaused);
         dataList.add(hashMap);
-        hashMap.put(6, FileName);
+        hashMap.put(ViewHolder.KEY_FILENAME, fileName);
 
         notifyDataSetChanged();
     }
 
-    public void addcompleteItem(String url, String FileName) {
-        addcompleteItem(url, FileName, false);
+    public void addcompleteItem(String url, String fileName) {
+        addcompleteItem(url, fileName, false);
     }
 
     /**
      * Replaces every row with this url by a complete row and tells the service with type 1. If no
      * row has the url, the list is unchanged but the service is still told.
      */
-    public void addcompleteItem(String url, String FileName, boolean isPaused) {
+    public void addcompleteItem(String url, String fileName, boolean isPaused) {
         //产生新的一行任务
         HashMap<Integer, String> hashMap = ViewHolder.getItemDataMap(url, "Complete", "Complete"
                 , null, "100", "" + isPaused);
-        hashMap.put(6, FileName);
+        hashMap.put(ViewHolder.KEY_FILENAME, fileName);
         // Giving the package makes this action-only intent explicit; recent Android versions
         // reject implicit intents passed to startService.
         Intent downloadService = new Intent("com.multi.downloader.services.IDownloadService");
@@ -115,7 +115,7 @@ public class DownloadListAdapter extends BaseAdapter {
 
         notifyDataSetChanged();
         for (int i = 0; i < dataList.size(); i++) {
-            String tmp = dataList.get(i).get(0);
+            String tmp = dataList.get(i).get(ViewHolder.KEY_URL);
 
             if (tmp.equals(url)) {
                 dataList.set(i, hashMap);
@@ -127,12 +127,12 @@ public class DownloadListAdapter extends BaseAdapter {
     }
 
     /**
-     * Removes every row whose url equals the given one. A row whose key 0 is null throws at
+     * Removes every row whose url equals the given one. A row whose KEY_URL is null throws at
      * equals.
      */
     public void removeItem(String url) {
         for (int i = 0; i < dataList.size(); i++) {
-            String tmp = dataList.get(i).get(0);
+            String tmp = dataList.get(i).get(ViewHolder.KEY_URL);
 
             if (tmp.equals(url)) {
 
@@ -155,8 +155,8 @@ public class DownloadListAdapter extends BaseAdapter {
         for (int i = 0; i < dataList.size(); i++) {
 
 
-            String status = dataList.get(i).get(1);
-            String url = dataList.get(i).get(0);
+            String status = dataList.get(i).get(ViewHolder.KEY_STATUS);
+            String url = dataList.get(i).get(ViewHolder.KEY_URL);
 
             if (status.equals("Complete") || status.equals("complete")) {
                 dataList.remove(i--);
@@ -178,8 +178,8 @@ public class DownloadListAdapter extends BaseAdapter {
         for (int i = 0; i < dataList.size(); i++) {
 
 
-            String status = dataList.get(i).get(1);
-            String url = dataList.get(i).get(0);
+            String status = dataList.get(i).get(ViewHolder.KEY_STATUS);
+            String url = dataList.get(i).get(ViewHolder.KEY_URL);
 
             if (status.equals("Complete") || status.equals("complete")) {
                 dataList.remove(i);
@@ -208,8 +208,8 @@ public class DownloadListAdapter extends BaseAdapter {
         for (int i = 0; i < dataList.size(); i++) {
 
 
-            String status = dataList.get(i).get(1);
-            String url = dataList.get(i).get(0);
+            String status = dataList.get(i).get(ViewHolder.KEY_STATUS);
+            String url = dataList.get(i).get(ViewHolder.KEY_URL);
 
             if (status.equals("Complete")) {
                 dataList.remove(i--);
@@ -231,8 +231,8 @@ public class DownloadListAdapter extends BaseAdapter {
         for (int i = 0; i < dataList.size(); i++) {
 
 
-            String status = dataList.get(i).get(1);
-            String url = dataList.get(i).get(0);
+            String status = dataList.get(i).get(ViewHolder.KEY_STATUS);
+            String url = dataList.get(i).get(ViewHolder.KEY_URL);
 
             if (status.equals("Complete")) {
                 dataList.remove(i);
@@ -258,9 +258,9 @@ public class DownloadListAdapter extends BaseAdapter {
 
         //LayoutInflater只加载布局，并不设置里面的内容，setData才真正的设置内容
         HashMap<Integer, String> data = dataList.get(position);
-        String url = data.get(0);
-        // The play button gets the file name from key 6; the other buttons get the url.
-        String filename = data.get(6);
+        String url = data.get(ViewHolder.KEY_URL);
+        // The play button gets the file name from KEY_FILENAME; the other buttons get the url.
+        String filename = data.get(ViewHolder.KEY_FILENAME);
         if (convertView == null) {
             // With a null parent, the item root's layout parameters from the XML are not applied.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.download_list_item, null);
