@@ -34,7 +34,7 @@ public class DownloadService extends IntentService {
         String file_name = "";
 
         if(urlToDownload != null){
-            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+            ResultReceiver receiver = intent.getParcelableExtra("receiver");
 
             try {
                 URL url = new URL(urlToDownload);

@@ -94,8 +94,7 @@ public class PopupActivity extends Activity {
         });
 
         // AlerDialog객체를 생성하고 반환
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 
     public void file_download(String url, String filename, Context c) {

@@ -51,7 +51,7 @@ public class AdlibPreInterstitialView extends LinearLayout {
 
 		clearWebView();
 
-		int _height = (int) ((float) ((float) width / (float) iwidth) * (float) iheight);
+		int _height = (int) ((float) width / iwidth * iheight);
 
 		height = _height > maxHeight ? maxHeight : _height;
 
@@ -92,9 +92,9 @@ public class AdlibPreInterstitialView extends LinearLayout {
 		int maxHeight = display.getHeight();
 
 		// fit the ad's aspect ratio into the screen; width and height are kept in dp
-		int _height = (int) ((float) ((float) maxWidth / (float) iwidth) * (float) iheight);
+		int _height = (int) ((float) maxWidth / iwidth * iheight);
 		if (_height > maxHeight) {
-			maxWidth = (int) ((float) ((float) maxHeight / (float) iheight) * (float) iwidth);
+			maxWidth = (int) ((float) maxHeight / iheight * iwidth);
 		} else {
 			maxHeight = _height;
 		}
@@ -137,14 +137,12 @@ public class AdlibPreInterstitialView extends LinearLayout {
 
 	private int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int px = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
 
 	private int pxToDp(int px) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int dp = (int) (px / (Float.valueOf(displayMetrics.density)));
-		return dp;
+		return (int) (px / displayMetrics.density);
 	}
 
 	public final void onShown() {
@@ -253,7 +251,6 @@ public class AdlibPreInterstitialView extends LinearLayout {
 					if (link != null && !link.equals("")) {
 						Handler aHandler = new Handler() {
 							public final void handleMessage(Message msg) {
-								int what = msg.what;
 							}
 						};
 						e r = new e(aHandler);

@@ -186,9 +186,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
                         this.tempFile = new File(path, new_fileName + TEMP_SUFFIX);
                         this.filename = new_fileName;
 
-                        Long tsLong = System.currentTimeMillis() / 1000;
-                        String ts = tsLong.toString();
-                        this.url = url + (url.contains("?") ? "&i=" : "?i=") + i + ts;
+                        this.url = url + (url.contains("?") ? "&i=" : "?i=") + i + System.currentTimeMillis() / 1000;
                         break;
 
                     }
@@ -278,9 +276,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
                         this.tempFile = new File(path, new_fileName + TEMP_SUFFIX);
                         this.filename = new_fileName;
 
-                        Long tsLong = System.currentTimeMillis() / 1000;
-                        String ts = tsLong.toString();
-                        this.url = url + (url.contains("?") ? "&i=" : "?i=") + i + ts;
+                        this.url = url + (url.contains("?") ? "&i=" : "?i=") + i + System.currentTimeMillis() / 1000;
                         break;
 
                     }
@@ -316,10 +312,9 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
      * 테스크의 상태를 가져옴 .
      */
     public String getStatusString() {
-        String ret = status.equals("ready") ? "Ready"
+        return status.equals("ready") ? "Ready"
                 : status.equals("ing") ? "Downloading"
                 : status.equals("complete") ? "Complete" : status + " a";
-        return ret;
     }
 
     public String getStatus2() {
@@ -456,7 +451,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
         } else {
             totalTime = System.currentTimeMillis() - previousTime;
             this.downloadSize = progress[0];
-            this.downloadPercent = (long) (downloadSize + previousFileSize)
+            this.downloadPercent = (downloadSize + previousFileSize)
                     * 100 / totalSize;
             this.networkSpeed = downloadSize / totalTime;
 

@@ -2,10 +2,7 @@ package com.multi.downloader.widgets;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -336,9 +333,6 @@ public class DownloadListAdapter extends BaseAdapter {
                     mViewHolder.playButton.setVisibility(View.GONE);
                     break;
                 case R.id.btn_play:
-                    SharedPreferences SP2 = PreferenceManager.getDefaultSharedPreferences(mContext);
-                    SP2.getString("download_directory",
-                            Environment.getExternalStorageDirectory() + "/MultiDownloader");
                     Log.e("test", "play url : " + url);
 
                     File mfile = new File(url);
