@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 public class PopupActivity extends Activity {
     String dialog_url = "";
-    static final int DIALOG_CUSTOM1 = 0;
+    static final int DIALOG_NEW_DOWNLOAD = 0;
 
     private String TAG;
 
@@ -36,7 +36,7 @@ public class PopupActivity extends Activity {
             dialog_url = scheme + ":" + fullPath;
         }
 
-        showDialog(DIALOG_CUSTOM1);
+        showDialog(DIALOG_NEW_DOWNLOAD);
     }
 
     @SuppressWarnings("deprecation")
@@ -45,8 +45,8 @@ public class PopupActivity extends Activity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case DIALOG_CUSTOM1:
-                dialog = getCustomDialog1();
+            case DIALOG_NEW_DOWNLOAD:
+                dialog = getNewDownloadDialog();
                 break;
         }
 
@@ -54,7 +54,7 @@ public class PopupActivity extends Activity {
     }
 
 
-    private Dialog getCustomDialog1() {
+    private Dialog getNewDownloadDialog() {
         // LayoutInflater의 inflate메서드를 통해 XML 리소스를 View객체로 변환한다.
         LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.custom_dialog1, (ViewGroup) findViewById(R.id.layout_root));

@@ -211,9 +211,9 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
         }
         Log.e("test", downloadDirectory+"/"+file_name);
         // 경로를 제외한 파일이름만 추출하는 작업
-        int FileIndex = file_name.lastIndexOf("/"); // 뒤에서 부터
+        int fileIndex = file_name.lastIndexOf("/"); // 뒤에서 부터
 
-        if (FileIndex >= 0){
+        if (fileIndex >= 0){
             file_name = Util.getFileNameFromUrl2(file_name);
         }
 
@@ -235,7 +235,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
         String overrideHandling = SP.getString("override_handling", "new_file");
         if (overrideHandling.equals("new_file")) {
-            if (fileName != null && FileIndex < 0 && file.exists()) {
+            if (fileName != null && fileIndex < 0 && file.exists()) {
                 int i = 1;
                 while (true) {
                     int lastIndex = fileName.indexOf("?");
