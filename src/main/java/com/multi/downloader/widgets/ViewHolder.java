@@ -126,7 +126,6 @@ public class ViewHolder {
             // KEY_STATUS must be present, or equals throws; both "complete" and "Complete" mark a
             // finished item.
             if (map.get(KEY_STATUS).equals("complete") || map.get(KEY_STATUS).equals("Complete")) {
-                String filename = map.get(KEY_FILENAME);
                 pauseButton.setVisibility(View.GONE);
                 continueButton.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
